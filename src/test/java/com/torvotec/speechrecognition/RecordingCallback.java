@@ -1,0 +1,55 @@
+package com.torvotec.speechrecognition;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Collects what the module sends to one JavaScript callback; invoke marks the last payload.
+ */
+final class RecordingCallback implements UniJSCallback {
+    final List<JSONObject> payloads = new ArrayList<>();
+    boolean finished;
+
+    @Override
+    public void invoke(Object data) {
+        payloads.add((JSONObject) data);
+        finished = true;
+    }
+
+    @Override
+    public void invokeAndKeepAlive(Object data) {
+        payloads.add((JSONObject) data);
+    }
+
+    JSONObject last() {
+        return payloads.get(payloads.size() - 1);
+    }
+
+    JSONObject await() throws InterruptedException {
+        return awaitEvent(null, 30_000);
+    }
+
+    /** Runs the main looper until an event of this type (or, for null, the last payload) arrives. */
+    JSONObject awaitEvent(String eventType, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            for (JSONObject payload : payloads) {
+                if (eventType != null && eventType.equals(payload.getString("eventType"))) {
+                    return payload;
+                }
+            }
+            if (eventType == null && finished) {
+                return last();
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + (eventType == null ? "final payload" : eventType) + " in " + payloads);
+    }
+}
