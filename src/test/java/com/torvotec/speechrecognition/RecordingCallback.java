@@ -1,13 +1,16 @@
 package com.torvotec.speechrecognition;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Collects what the module sends to one JavaScript callback; invoke marks the last payload.
@@ -35,11 +38,24 @@ final class RecordingCallback implements UniJSCallback {
         return awaitEvent(null, 30_000);
     }
 
+    /** Runs the main looper for about this long, the Android clock kept in step with the real one. */
+    static void runMainLooperFor(long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) {
+            runMainLooperOnce();
+        }
+    }
+
+    private static void runMainLooperOnce() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(10);
+    }
+
     /** Runs the main looper until an event of this type (or, for null, the last payload) arrives. */
     JSONObject awaitEvent(String eventType, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
+            runMainLooperOnce();
             for (JSONObject payload : payloads) {
                 if (eventType != null && eventType.equals(payload.getString("eventType"))) {
                     return payload;
@@ -48,7 +64,6 @@ final class RecordingCallback implements UniJSCallback {
             if (eventType == null && finished) {
                 return last();
             }
-            Thread.sleep(10);
         }
         throw new AssertionError("no " + (eventType == null ? "final payload" : eventType) + " in " + payloads);
     }
