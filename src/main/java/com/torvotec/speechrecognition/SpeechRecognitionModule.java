@@ -717,7 +717,10 @@ public class SpeechRecognitionModule extends UniModule {
                 emitTerminalError(sessionId, ERROR_SOCKET_FAILED, Integer.MIN_VALUE, "audio streaming interrupted unexpectedly");
                 destroyActiveSession(sessionId, true);
             }
-            return;
+            // A stop falls through to the final frame below; any other interrupt ends here.
+            if (!stopRequested) {
+                return;
+            }
         } catch (Throwable error) {
             emitTerminalError(sessionId, ERROR_FILE_NOT_FOUND, Integer.MIN_VALUE, error.getMessage());
             destroyActiveSession(sessionId, true);

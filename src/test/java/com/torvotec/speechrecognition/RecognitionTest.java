@@ -138,6 +138,20 @@ public class RecognitionTest {
     }
 
     @Test
+    public void stopRecordDuringFileIdentifyCompletesWithTheAudioSentSoFar() throws Exception {
+        RecordingCallback callback = new RecordingCallback();
+        module.fileIdentify(file(speak("the quick brown fox jumps over the lazy dog")), callback);
+        callback.awaitEvent("onBeginOfSpeech", 10_000);
+        RecordingCallback.runMainLooperFor(1_000);
+        module.stopRecord(new RecordingCallback());
+        assertCompletedWithLastTranscript(callback.await());
+
+        RecordingCallback next = new RecordingCallback();
+        module.fileIdentify(file(speech), next);
+        assertCompletedWithLastTranscript(next.await());
+    }
+
+    @Test
     public void cancelRecordSendsOneOnCancelAndNothingAfter() throws Exception {
         RecordingCallback callback = new RecordingCallback();
         module.fileIdentify(file(speech), callback);
