@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.torvotec.speechrecognition.example.ExampleHost;
 import com.torvotec.speechrecognition.example.FileMicrophone;
 
 import iat.IatServer;
@@ -124,7 +125,7 @@ public class RecognitionTest {
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         callback.awaitEvent("onBeginOfSpeech", 10_000);
-        RecordingCallback.runMainLooperFor(3_000);
+        ExampleHost.runMainLooperFor(3_000);
         RecordingCallback stopped = new RecordingCallback();
         module.stopRecord(stopped);
         assertTrue(stopped.last().getBooleanValue("status"));
@@ -142,7 +143,7 @@ public class RecognitionTest {
         RecordingCallback callback = new RecordingCallback();
         module.fileIdentify(file(speak("the quick brown fox jumps over the lazy dog")), callback);
         callback.awaitEvent("onBeginOfSpeech", 10_000);
-        RecordingCallback.runMainLooperFor(1_000);
+        ExampleHost.runMainLooperFor(1_000);
         module.stopRecord(new RecordingCallback());
         assertCompletedWithLastTranscript(callback.await());
 
@@ -160,7 +161,7 @@ public class RecognitionTest {
         module.cancelRecord(canceled);
         assertEquals("cancelRecord", canceled.last().getString("eventType"));
 
-        RecordingCallback.runMainLooperFor(3_000);
+        ExampleHost.runMainLooperFor(3_000);
         assertEquals("onCancel", callback.last().getString("eventType"));
         assertEquals(1, eventTypes(callback).stream().filter("onCancel"::equals).count());
     }

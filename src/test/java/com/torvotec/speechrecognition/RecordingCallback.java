@@ -1,14 +1,10 @@
 package com.torvotec.speechrecognition;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.alibaba.fastjson.JSONObject;
+import com.torvotec.speechrecognition.example.ExampleHost;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,24 +34,11 @@ final class RecordingCallback implements UniJSCallback {
         return awaitEvent(null, 30_000);
     }
 
-    /** Runs the main looper for about this long, the Android clock kept in step with the real one. */
-    static void runMainLooperFor(long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
-            runMainLooperOnce();
-        }
-    }
-
-    private static void runMainLooperOnce() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        Thread.sleep(10);
-    }
-
     /** Runs the main looper until an event of this type (or, for null, the last payload) arrives. */
     JSONObject awaitEvent(String eventType, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
-            runMainLooperOnce();
+            ExampleHost.runMainLooperFor(10);
             for (JSONObject payload : payloads) {
                 if (eventType != null && eventType.equals(payload.getString("eventType"))) {
                     return payload;

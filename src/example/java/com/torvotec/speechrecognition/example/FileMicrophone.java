@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -24,11 +27,14 @@ public final class FileMicrophone implements ShadowAudioRecord.AudioRecordSource
         this.bytesPerSecond = sampleRate * 2;
     }
 
-    /** Every AudioRecord made from now on hears this file. */
+    /** Every AudioRecord made from now on hears this file from its start. */
     public static void play(File wav) throws IOException {
         byte[] bytes = Files.readAllBytes(wav.toPath());
         byte[] pcm = Arrays.copyOfRange(bytes, Math.min(44, bytes.length), bytes.length);
-        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new FileMicrophone(pcm, record.getSampleRate()));
+        // The shadow asks for the source at every read, so each recorder keeps its own.
+        Map<AudioRecord, FileMicrophone> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider((AudioRecord record) ->
+                sources.computeIfAbsent(record, key -> new FileMicrophone(pcm, key.getSampleRate())));
     }
 
     @Override
