@@ -47,7 +47,7 @@ public class RecognitionTest {
 
     @BeforeClass
     public static void makeSpeech() throws Exception {
-        speech = speak("open the door please");
+        speech = speak("please open the door and turn on the light");
     }
 
     /** Speech made now by espeak-ng, as a 16 kHz 16-bit mono wav by sox. */
