@@ -217,8 +217,8 @@ public final class IatServer implements Closeable {
                     return;
                 }
                 byte[] pcm = Base64.getDecoder().decode(data.getString("audio") == null ? "" : data.getString("audio"));
-                audio.write(rate.group(1).equals("8000") ? upsample(pcm) : pcm);
-            } catch (RuntimeException | IOException error) {
+                audio.writeBytes(rate.group(1).equals("8000") ? upsample(pcm) : pcm);
+            } catch (RuntimeException error) {
                 refuse(socket, CODE_BAD_FRAME, "frame is malformed: " + error.getMessage());
                 return;
             }

@@ -87,6 +87,12 @@ public class RecognitionTest {
         server.close();
     }
 
+    private RecordingCallback fileIdentify(JSONObject options) {
+        RecordingCallback callback = new RecordingCallback();
+        module.fileIdentify(options, callback);
+        return callback;
+    }
+
     private static JSONObject file(File wav) {
         JSONObject options = new JSONObject();
         options.put("path", wav.getPath());
@@ -106,8 +112,7 @@ public class RecognitionTest {
 
     @Test
     public void fileIdentifyEndsWithTheTranscriptTheServiceSent() throws Exception {
-        RecordingCallback callback = new RecordingCallback();
-        module.fileIdentify(file(speech), callback);
+        RecordingCallback callback = fileIdentify(file(speech));
         assertCompletedWithLastTranscript(callback.await());
         assertFalse(callback.last().getString("wordStr").isEmpty());
         List<String> events = eventTypes(callback);
@@ -140,22 +145,19 @@ public class RecognitionTest {
 
     @Test
     public void stopRecordDuringFileIdentifyCompletesWithTheAudioSentSoFar() throws Exception {
-        RecordingCallback callback = new RecordingCallback();
-        module.fileIdentify(file(speak("the quick brown fox jumps over the lazy dog")), callback);
+        RecordingCallback callback = fileIdentify(file(speak("the quick brown fox jumps over the lazy dog")));
         callback.awaitEvent("onBeginOfSpeech", 10_000);
         ExampleHost.runMainLooperFor(1_000);
         module.stopRecord(new RecordingCallback());
         assertCompletedWithLastTranscript(callback.await());
 
-        RecordingCallback next = new RecordingCallback();
-        module.fileIdentify(file(speech), next);
+        RecordingCallback next = fileIdentify(file(speech));
         assertCompletedWithLastTranscript(next.await());
     }
 
     @Test
     public void cancelRecordSendsOneOnCancelAndNothingAfter() throws Exception {
-        RecordingCallback callback = new RecordingCallback();
-        module.fileIdentify(file(speech), callback);
+        RecordingCallback callback = fileIdentify(file(speech));
         callback.awaitEvent("onBeginOfSpeech", 10_000);
         RecordingCallback canceled = new RecordingCallback();
         module.cancelRecord(canceled);
@@ -168,14 +170,11 @@ public class RecognitionTest {
 
     @Test
     public void aSecondSessionIsRefusedWhileOneRuns() throws Exception {
-        RecordingCallback callback = new RecordingCallback();
-        module.fileIdentify(file(speech), callback);
+        fileIdentify(file(speech));
         RecordingCallback record = new RecordingCallback();
         module.record(new JSONObject(), record);
         assertEquals(-5202, record.last().getIntValue("errCode"));
-        RecordingCallback fileIdentify = new RecordingCallback();
-        module.fileIdentify(file(speech), fileIdentify);
-        assertEquals(-5202, fileIdentify.last().getIntValue("errCode"));
+        assertEquals(-5202, fileIdentify(file(speech)).last().getIntValue("errCode"));
         module.cancelRecord(new RecordingCallback());
     }
 
@@ -183,8 +182,7 @@ public class RecognitionTest {
     public void dynamicCorrectionFollowsTheReplacementsWithoutDoubling() throws Exception {
         JSONObject options = file(speech);
         options.put("dynamicCorrection", true);
-        RecordingCallback callback = new RecordingCallback();
-        module.fileIdentify(options, callback);
+        RecordingCallback callback = fileIdentify(options);
         assertCompletedWithLastTranscript(callback.await());
         assertTrue(callback.payloads.stream().anyMatch(payload -> "rpl".equals(payload.getString("pgs"))));
     }
@@ -193,8 +191,7 @@ public class RecognitionTest {
     public void aWrongSecretFailsTheHandshake() throws Exception {
         JSONObject options = file(speech);
         options.put("apiSecret", "wrong-secret");
-        RecordingCallback callback = new RecordingCallback();
-        module.fileIdentify(options, callback);
+        RecordingCallback callback = fileIdentify(options);
         JSONObject end = callback.await();
         assertFalse(end.getBooleanValue("status"));
         assertEquals(-5304, end.getIntValue("errCode"));
@@ -204,8 +201,7 @@ public class RecognitionTest {
     public void aWrongAppIdEndsWithTheServiceCode() throws Exception {
         JSONObject options = file(speech);
         options.put("appId", "other-app");
-        RecordingCallback callback = new RecordingCallback();
-        module.fileIdentify(options, callback);
+        RecordingCallback callback = fileIdentify(options);
         JSONObject end = callback.await();
         assertEquals(-5305, end.getIntValue("errCode"));
         assertEquals(IatServer.CODE_APP_ID_MISMATCH, end.getIntValue("xfyunCode"));
@@ -215,8 +211,7 @@ public class RecognitionTest {
     public void aWavWithoutAudioEndsWithEmptyAudio() throws Exception {
         File empty = folder.newFile("empty.wav");
         Files.write(empty.toPath(), Arrays.copyOf(Files.readAllBytes(speech.toPath()), 44));
-        RecordingCallback callback = new RecordingCallback();
-        module.fileIdentify(file(empty), callback);
+        RecordingCallback callback = fileIdentify(file(empty));
         assertEquals(-5306, callback.await().getIntValue("errCode"));
     }
 }
