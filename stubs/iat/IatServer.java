@@ -264,6 +264,7 @@ public final class IatServer implements Closeable {
             if (resultEnds.isEmpty()) {
                 resultEnds.add(0);
             }
+            transcripts.add(String.join("", words));
 
             int begin = 0;
             for (int index = 0; index < resultEnds.size(); index += 1) {
@@ -299,7 +300,6 @@ public final class IatServer implements Closeable {
                 reply.put("data", data);
                 socket.send(reply.toJSONString());
             }
-            transcripts.add(String.join("", words));
         }
     }
 
