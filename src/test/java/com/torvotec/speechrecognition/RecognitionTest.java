@@ -67,17 +67,14 @@ public class RecognitionTest {
     /** The stand-in starts inside the test, where Robolectric's security provider is in place. */
     @Before
     public void setUp() throws Exception {
-        server = new IatServer("test-app", "test-key", "test-secret");
+        server = new IatServer("app", "key", "secret");
         server.start(0);
         server.trustInThisJvm();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         module = new SpeechRecognitionModule();
         module.mUniSDKInstance = new UniSDKInstance(activity);
-        JSONObject options = new JSONObject();
+        JSONObject options = SpeechRecognitionModuleTest.account();
         options.put("host", server.host());
-        options.put("appId", "test-app");
-        options.put("apiKey", "test-key");
-        options.put("apiSecret", "test-secret");
         options.put("language", "en_us");
         module.createUtility(options, new RecordingCallback());
     }
