@@ -781,7 +781,10 @@ public class SpeechRecognitionModule extends UniModule {
 
         JSONObject result = data.getJSONObject("result");
         if (result != null) {
-            mergeRecognitionResult(result);
+            // cancelRecord and teardown clear the segments under sessionLock on other threads.
+            synchronized (sessionLock) {
+                mergeRecognitionResult(result);
+            }
 
             JSONObject payload = new JSONObject();
             payload.put("status", true);
