@@ -694,9 +694,7 @@ public class SpeechRecognitionModule extends UniModule {
                 }
                 // The last chunk is shorter when the file length is not a multiple of the frame
                 // size. Copying leaves the buffer free for the next read.
-                byte[] chunk = readCount == buffer.length
-                        ? Arrays.copyOf(buffer, buffer.length)
-                        : Arrays.copyOf(buffer, readCount);
+                byte[] chunk = Arrays.copyOf(buffer, readCount);
                 emitBeginOfSpeechIfNeeded(sessionId);
                 emitVolumeFromPcm(sessionId, chunk);
                 if (!sendAudioFrame(sessionId, chunk, currentFrameStatus, options)) {
