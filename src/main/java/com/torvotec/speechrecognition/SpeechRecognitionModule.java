@@ -1550,9 +1550,6 @@ public class SpeechRecognitionModule extends UniModule {
             String path = uri.getPath();
             return TextUtils.isEmpty(path) ? null : new File(path);
         }
-        if (rawPath.startsWith("/")) {
-            return new File(rawPath);
-        }
         return new File(rawPath);
     }
 
