@@ -553,13 +553,13 @@ public class SpeechRecognitionModule extends UniModule {
 
         // The recorder buffer is at least twice the platform minimum and never smaller than one
         // frame.
-        final int readBufferSize = Math.max(minBufferSize * 2, currentFrameBytes);
+        final int recorderBufferSize = Math.max(minBufferSize * 2, currentFrameBytes);
         final AudioRecord localAudioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 sampleRate,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                readBufferSize
+                recorderBufferSize
         );
 
         if (localAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
